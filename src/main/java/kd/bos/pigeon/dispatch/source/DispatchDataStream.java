@@ -609,8 +609,12 @@ public class DispatchDataStream<T> {
 			});
 			
 			//dispatchServiceFacade不会抛出异常，有异常就是rpc报错
-			dispatchJobResult.getFailList().addAll(taskDTOList);
-			taskDTOList.forEach(tempTaskDTO->dispatchJobResult.getFailIdSet().add(tempTaskDTO.getId()));
+			// As on the reject path, the id set keeps a task out of the fail list a second time.
+			taskDTOList.forEach(tempTaskDTO->{
+				if(dispatchJobResult.getFailIdSet().add(tempTaskDTO.getId())) {
+					dispatchJobResult.getFailList().add(tempTaskDTO);
+				}
+			});
 		}
 		
 		if(responseObject != null) {
