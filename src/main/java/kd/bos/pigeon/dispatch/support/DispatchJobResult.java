@@ -13,9 +13,6 @@ import kd.bos.pigeon.dispatch.tranformation.dto.DispatchTaskDTO;
  */
 public class DispatchJobResult<T> {
 
-    /** 分发的任务*/
-    private final List<DispatchTaskDTO<T>> dataList;
-
     private DispatchJobResultType jobResultType;
 
     /** 每个任务的分发结果*/
@@ -27,8 +24,8 @@ public class DispatchJobResult<T> {
     /** 分发失败的任务id*/
     private final Set<Long> failIdSet = new HashSet<>();
 
+    /** The stream adds one result per entry of dataList as it goes. */
     public DispatchJobResult(List<DispatchTaskDTO<T>> dataList) {
-        this.dataList = dataList;
     }
 
     public DispatchJobResultType getJobResultType() {

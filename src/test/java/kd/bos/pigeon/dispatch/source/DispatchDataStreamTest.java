@@ -55,11 +55,11 @@ public class DispatchDataStreamTest {
     private ServiceInfo node(String instanceId, boolean live, String... cachedQueueNames) throws IOException {
         ServerSocket listener = EndPointInvokeServiceHelper.listen(0);
         listenerList.add(listener);
+        ServiceInfo serviceInfo = new ServiceInfo(instanceId, "127.0.0.1", listener.getLocalPort());
         if (!live) {
             listener.close();
-            PigeonQueueManager.cacheQueueNameSet(new ServiceInfo(instanceId, null, 0), new HashSet<>(Arrays.asList(cachedQueueNames)));
+            PigeonQueueManager.cacheQueueNameSet(serviceInfo, new HashSet<>(Arrays.asList(cachedQueueNames)));
         }
-        ServiceInfo serviceInfo = new ServiceInfo(instanceId, "127.0.0.1", listener.getLocalPort());
         ServiceInfoManager.addServiceInfo(serviceInfo);
         nodeList.add(serviceInfo);
         return serviceInfo;
