@@ -124,7 +124,8 @@ public class DispatchDataStream<T> {
 
 				//这里默认所有的服务是一种配置，所以只需要获取第一个即可
 				isSequential = getQueueSequential(tempTaskDTO.getQueueName(),mserviceInfoList.get(0));
-				DispatchLoadbalance dispatchLoadbalance = DispatchLoadbalanceFactory.getDispatchLoadbalance(this.bizType, isSequential);
+				// A queue the service does not know (null) is not sequential; the service rejects it.
+				DispatchLoadbalance dispatchLoadbalance = DispatchLoadbalanceFactory.getDispatchLoadbalance(this.bizType, Boolean.TRUE.equals(isSequential));
 				ServiceInfo targetServiceInfo = dispatchLoadbalance.select(mserviceInfoList,tempTaskDTO,tempResultVO);
 				List<Integer> indexList = mservice2IndexMap.computeIfAbsent(targetServiceInfo,(key)->new ArrayList<>());
 				indexList.add(i);
@@ -247,8 +248,8 @@ public class DispatchDataStream<T> {
 				//这里默认所有的服务是一种配置，所以只需要获取第一个即可
 				isSequential = getQueueSequential(tempTaskDTO.getQueueName(),mserviceInfoList.get(0));
 				// A sequential queue goes to exactly one service chosen by the load balancer. Any
-				// other queue is broadcast.
-				if(isSequential) {
+				// other queue, or one the service does not know (null), is broadcast.
+				if(Boolean.TRUE.equals(isSequential)) {
 					DispatchLoadbalance dispatchLoadbalance = DispatchLoadbalanceFactory.getDispatchLoadbalance(this.bizType, isSequential);
 					ServiceInfo targetServiceInfo = dispatchLoadbalance.select(mserviceInfoList,tempTaskDTO,tempResultVO);
 					List<Integer> indexList = mservice2IndexMap.computeIfAbsent(targetServiceInfo,(key)->new ArrayList<>());
@@ -395,9 +396,12 @@ public class DispatchDataStream<T> {
 			
 			serviceInfo.setLastTaskQueueSize(response.getTaskQueueSize());
 			if(!response.isCacheQueueSizeMatch()) {
-				// This call is outside the try, so an RPC exception from the refresh reaches
-				// collection. The caller then gets a fresh NONE result for the whole batch.
-				refreshQueueCache(serviceInfo);
+				// The tasks are delivered, so a failed refresh is only logged.
+				try {
+					refreshQueueCache(serviceInfo);
+				}catch(Exception e) {
+					LOGGER.error("refreshQueueCacheError,targetInstanceId:{},ipPort:{}", serviceInfo.getInstanceId(), ipPort, e);
+				}
 			}
 		}
 	}
@@ -575,7 +579,11 @@ public class DispatchDataStream<T> {
 			}
 			serviceInfo.setLastTaskQueueSize(response.getTaskQueueSize());
 			if(!response.isCacheQueueSizeMatch()) {
-				refreshQueueCache(serviceInfo);
+				try {
+					refreshQueueCache(serviceInfo);
+				}catch(Exception e) {
+					LOGGER.error("refreshQueueCacheError,targetInstanceId:{},ipPort:{}", serviceInfo.getInstanceId(), ipPort, e);
+				}
 			}
 		}
 		
@@ -661,7 +669,11 @@ public class DispatchDataStream<T> {
 			
 			serviceInfo.setLastTaskQueueSize(response.getTaskQueueSize());
 			if(!response.isCacheQueueSizeMatch()) {
-				refreshQueueCache(serviceInfo);
+				try {
+					refreshQueueCache(serviceInfo);
+				}catch(Exception e) {
+					LOGGER.error("refreshQueueCacheError,targetInstanceId:{},ipPort:{}", serviceInfo.getInstanceId(), ipPort, e);
+				}
 			}
 		}
 	}

@@ -121,7 +121,11 @@ public class DispatchExecutionEnvironment<T> {
 
     }
 
-    private void doAddAccountDispatchSourceFunction(String accountId) {
+    private synchronized void doAddAccountDispatchSourceFunction(String accountId) {
+        // An account that already has a source keeps it, as in execute.
+        if (accountId2sourceMap.containsKey(accountId)) {
+            return;
+        }
         try {
             // One new instance per account via the no-arg constructor. Any failure, including an
             // unset class, is logged and the account gets no source.
@@ -141,7 +145,7 @@ public class DispatchExecutionEnvironment<T> {
         }
     }
 
-    private void doRemoveAccountDispatchSourceFunction(String accountId) {
+    private synchronized void doRemoveAccountDispatchSourceFunction(String accountId) {
         // An id with no source gives null, and the exception from cancel is caught and only
         // logged.
         DispatchSourceFunction<T> toRemoveSource = accountId2sourceMap.remove(accountId);
@@ -149,7 +153,7 @@ public class DispatchExecutionEnvironment<T> {
             LOGGER.info("stop dispatch source,accountId:{}", accountId);
             toRemoveSource.cancel();
         } catch (Throwable t) {
-            LOGGER.error("stop dispatch source error,accountId:{}", accountId);
+            LOGGER.error("stop dispatch source error,accountId:{}", accountId, t);
         }
     }
 
@@ -158,12 +162,12 @@ public class DispatchExecutionEnvironment<T> {
      * Each entry has its own try, so one failing lookup or cancel does not stop the rest. The map
      * is cleared afterwards either way.
      */
-    public void stop() {
+    public synchronized void stop() {
         for (Map.Entry<String, DispatchSourceFunction<T>> tempEntry : accountId2sourceMap.entrySet()) {
             try {
                 String tempAddAccountId = tempEntry.getKey();
                 Account tempAccount = AccountUtils.getAccountById(tempAddAccountId);
-                LOGGER.info("stop dispatch job,tenantId:{},accountId:{}", tempAccount.getTenantId(), tempAccount.getAccountId());
+                LOGGER.info("stop dispatch job,tenantId:{},accountId:{}", tempAccount == null ? null : tempAccount.getTenantId(), tempAddAccountId);
                 tempEntry.getValue().cancel();
             } catch (Throwable t) {
                 LOGGER.error("DispatchSourceFunctionStopError", t);

@@ -163,6 +163,31 @@ public class DispatchDataStreamTest {
         PigeonQueueManager.cacheQueueNameSet(serviceInfo, Collections.singleton("qs"));
         assertEquals(DispatchJobResultType.ALL, stream("bizS").collection(tasks(42, "qs")).getJobResultType());
         assertEquals(PigeonQueueManager.mserviceGetQueueNameSet(), PigeonQueueManager.getQueueNameSet("s-1"));
+
+        // With app split the refresh also asks s-2, which is down: the delivered task stays accepted.
+        node("s-2", false);
+        PigeonQueueManager.cacheQueueNameSet(serviceInfo, Collections.singleton("qs"));
+        System.setProperty("appSplit", "true");
+        try {
+            assertEquals(DispatchJobResultType.ALL, stream("bizS").collection(tasks(43, "qs")).getJobResultType());
+        } finally {
+            System.clearProperty("appSplit");
+        }
+    }
+
+    @Test
+    public void queueUnknownToAskedNodeFailsOnlyItsTask() throws Exception {
+        declare("qk", false);
+        ServiceInfo serviceInfo = node("k-1", true);
+        for (int i = 0; i < 2; i++) {
+            // A stale cache still lists qgone, which the node does not know.
+            PigeonQueueManager.cacheQueueNameSet(serviceInfo, new HashSet<>(Arrays.asList("qk", "qgone")));
+            DispatchJobResult<String> jobResult = i == 0 ? stream("bizK").collection(tasks(70, "qk", "qgone"))
+                    : stream("bizK").broadcastCollection(tasks(72, "qk", "qgone"), 2);
+            assertEquals(DispatchJobResultType.MORETHANONE, jobResult.getJobResultType());
+            assertTrue(result(jobResult, 0).isSuccess());
+            assertEquals(DispatchTaskFailTranformation.ROUTE_NOCONSUMER, result(jobResult, 1).getFailTranformation());
+        }
     }
 
     @Test

@@ -23,8 +23,8 @@ import kd.bos.tenant.listener.TenantListenerManager;
  */
 public class DispatchExecutionEnvironmentTest {
 
-    /** bizType/accountId of each source that runs and is not cancelled*/
-    private static final Set<String> RUNNING = ConcurrentHashMap.newKeySet();
+    /** Each source that runs and is not cancelled*/
+    private static final Set<RecordingSource> RUNNING = ConcurrentHashMap.newKeySet();
 
     private static final AtomicInteger STARTED = new AtomicInteger();
 
@@ -40,12 +40,12 @@ public class DispatchExecutionEnvironmentTest {
         @Override
         public void run(DispatchDataStream<String> dispatchDataStream) {
             STARTED.incrementAndGet();
-            RUNNING.add(key);
+            RUNNING.add(this);
         }
 
         @Override
         public void cancel() {
-            RUNNING.remove(key);
+            RUNNING.remove(this);
         }
     }
 
@@ -79,7 +79,7 @@ public class DispatchExecutionEnvironmentTest {
     }
 
     private static Set<String> running(String bizType) {
-        return RUNNING.stream().filter(key -> key.startsWith(bizType + "/")).collect(Collectors.toSet());
+        return RUNNING.stream().map(source -> source.key).filter(key -> key.startsWith(bizType + "/")).collect(Collectors.toSet());
     }
 
     @Test
@@ -109,6 +109,8 @@ public class DispatchExecutionEnvironmentTest {
     @Test
     public void tenantEventsStartAndStopSources() throws Exception {
         env("bizT");
+        TenantListenerManager.fireAccountsChanged(accounts("T1"), true);
+        // An account that already has a source keeps that one.
         TenantListenerManager.fireAccountsChanged(accounts("T1"), true);
         awaitRunning("bizT", "T1");
         TenantListenerManager.fireAccountsChanged(accounts("T1"), false);
