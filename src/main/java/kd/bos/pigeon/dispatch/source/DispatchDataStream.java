@@ -363,9 +363,9 @@ public class DispatchDataStream<T> {
 			LOGGER.error("doFirstDispatchError,targetInstanceId:{},ipPort:{}", serviceInfo.getInstanceId(), ipPort, e);
 			
 			indexList.forEach((index)->{
-				DispatchTaskResultVO<?> dispatchTaskResultVO1 = taskResultList.get(index);
-				dispatchTaskResultVO1.setSuccess(false);
-				dispatchTaskResultVO1.setFailTranformation(DispatchTaskFailTranformation.RPC);
+				DispatchTaskResultVO<?> dispatchTaskResultVO = taskResultList.get(index);
+				dispatchTaskResultVO.setSuccess(false);
+				dispatchTaskResultVO.setFailTranformation(DispatchTaskFailTranformation.RPC);
 			});
 			//dispatchServiceFacade不会抛出异常，有异常就是rpc报错
 			dispatchJobResult.getFailList().addAll(taskDTOList);
@@ -537,9 +537,9 @@ public class DispatchDataStream<T> {
 			// The fail list is not touched here. These tasks are already in it from the first
 			// dispatch; only their reason changes to RPC.
 			indexList.forEach((index)->{
-				DispatchTaskResultVO<?> dispatchTaskResultVO1 = taskResultList.get(index);
-				dispatchTaskResultVO1.setSuccess(false);
-				dispatchTaskResultVO1.setFailTranformation(DispatchTaskFailTranformation.RPC);
+				DispatchTaskResultVO<?> dispatchTaskResultVO = taskResultList.get(index);
+				dispatchTaskResultVO.setSuccess(false);
+				dispatchTaskResultVO.setFailTranformation(DispatchTaskFailTranformation.RPC);
 			});
 		}
 		
@@ -611,9 +611,9 @@ public class DispatchDataStream<T> {
 		}catch(Exception e) {
 			LOGGER.error("doBroadcastDispatch,targetInstanceId:{},ipPort:{}", serviceInfo.getInstanceId(), ipPort, e);
 			indexList.forEach((index)->{
-				DispatchTaskResultVO<?> dispatchTaskResultVO1 = taskResultList.get(index);
-				dispatchTaskResultVO1.setSuccess(false);
-				dispatchTaskResultVO1.setFailTranformation(DispatchTaskFailTranformation.RPC);
+				DispatchTaskResultVO<?> dispatchTaskResultVO = taskResultList.get(index);
+				dispatchTaskResultVO.setSuccess(false);
+				dispatchTaskResultVO.setFailTranformation(DispatchTaskFailTranformation.RPC);
 			});
 			
 			//dispatchServiceFacade不会抛出异常，有异常就是rpc报错
