@@ -449,17 +449,15 @@ public class DispatchDataStream<T> {
 	 * cached, so an unknown queue is asked for again on every call and yields null.
 	 */
 	private Boolean getQueueSequential(String queueName, ServiceInfo serviceInfo) {
-		String queueRealName = queueName;
-		
-		Boolean isSequentialBoolean = PigeonQueueManager.getQueueSequential(queueRealName);
+		Boolean isSequentialBoolean = PigeonQueueManager.getQueueSequential(queueName);
 		if(isSequentialBoolean == null) {
 			Object responseObject = EndPointInvokeServiceHelper.invoke(serviceInfo.getIp(), serviceInfo.getRpcPort(), "kd.bos.mq.pigeon.PigeonQueueManager", "mserviceGetQueueSequential",
-					new Object[] { queueRealName });
+					new Object[] { queueName });
 			if(responseObject != null) {
 				PigeonSequentialDTO pigeonSequentialDTO = (PigeonSequentialDTO)responseObject;
 				if(pigeonSequentialDTO.isFind()) {
 					isSequentialBoolean = pigeonSequentialDTO.getSequential();
-					PigeonQueueManager.cacheQueueSequential(queueRealName, isSequentialBoolean);
+					PigeonQueueManager.cacheQueueSequential(queueName, isSequentialBoolean);
 				}
 			}
 		}
