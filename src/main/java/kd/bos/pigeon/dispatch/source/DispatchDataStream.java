@@ -396,13 +396,20 @@ public class DispatchDataStream<T> {
 			
 			serviceInfo.setLastTaskQueueSize(response.getTaskQueueSize());
 			if(!response.isCacheQueueSizeMatch()) {
-				// The tasks are delivered, so a failed refresh is only logged.
-				try {
-					refreshQueueCache(serviceInfo);
-				}catch(Exception e) {
-					LOGGER.error("refreshQueueCacheError,targetInstanceId:{},ipPort:{}", serviceInfo.getInstanceId(), ipPort, e);
-				}
+				tryRefreshQueueCache(serviceInfo, ipPort);
 			}
+		}
+	}
+
+	/**
+	 * Called after a dispatch RPC answered: the tasks are delivered, so a failed refresh is only
+	 * logged.
+	 */
+	private void tryRefreshQueueCache(ServiceInfo serviceInfo, String ipPort) {
+		try {
+			refreshQueueCache(serviceInfo);
+		}catch(Exception e) {
+			LOGGER.error("refreshQueueCacheError,targetInstanceId:{},ipPort:{}", serviceInfo.getInstanceId(), ipPort, e);
 		}
 	}
 
@@ -577,11 +584,7 @@ public class DispatchDataStream<T> {
 			}
 			serviceInfo.setLastTaskQueueSize(response.getTaskQueueSize());
 			if(!response.isCacheQueueSizeMatch()) {
-				try {
-					refreshQueueCache(serviceInfo);
-				}catch(Exception e) {
-					LOGGER.error("refreshQueueCacheError,targetInstanceId:{},ipPort:{}", serviceInfo.getInstanceId(), ipPort, e);
-				}
+				tryRefreshQueueCache(serviceInfo, ipPort);
 			}
 		}
 		
@@ -667,11 +670,7 @@ public class DispatchDataStream<T> {
 			
 			serviceInfo.setLastTaskQueueSize(response.getTaskQueueSize());
 			if(!response.isCacheQueueSizeMatch()) {
-				try {
-					refreshQueueCache(serviceInfo);
-				}catch(Exception e) {
-					LOGGER.error("refreshQueueCacheError,targetInstanceId:{},ipPort:{}", serviceInfo.getInstanceId(), ipPort, e);
-				}
+				tryRefreshQueueCache(serviceInfo, ipPort);
 			}
 		}
 	}
